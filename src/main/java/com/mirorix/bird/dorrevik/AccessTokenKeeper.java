@@ -1,0 +1,29 @@
+package com.mirorix.bird.dorrevik;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.weibo.sdk.android.Oauth2AccessToken;
+
+/**
+ * Keeps the microblog token and its expiry in the app's preferences.
+ */
+public class AccessTokenKeeper {
+
+    private static final String PREFERENCES_NAME = "com_weibo_sdk_android";
+
+    public static void keepAccessToken(Context context, Oauth2AccessToken token) {
+        context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
+                .putString("token", token.getToken())
+                .putLong("expiresTime", token.getExpiresTime())
+                .commit();
+    }
+
+    public static Oauth2AccessToken readAccessToken(Context context) {
+        SharedPreferences pref = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        Oauth2AccessToken token = new Oauth2AccessToken();
+        token.setToken(pref.getString("token", ""));
+        token.setExpiresTime(pref.getLong("expiresTime", 0));
+        return token;
+    }
+}

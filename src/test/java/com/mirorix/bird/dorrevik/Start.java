@@ -1,0 +1,47 @@
+package com.mirorix.bird.dorrevik;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import com.dorrevik.activity.DemoActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The start, not a test: runs an activity under Robolectric, the app's host here, with the stand-in hosts behind
+ * the JVM's proxy and INTERNET granted as an install would, and prints what the screen shows.
+ * mvn -q test -Dtest=Start#bird (or Start#demo)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Before
+    public void host() throws Exception {
+        Hosts.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+    }
+
+    @Test
+    public void bird() {
+        WebView game = Hosts.content(Robolectric.setupActivity(BirdActivity.class).getWindow());
+        System.out.println("game page: " + shadowOf(game).getLastLoadedUrl());
+        System.out.println("page bridge BirdCallback: " + (shadowOf(game).getJavascriptInterface("BirdCallback") != null));
+    }
+
+    @Test
+    public void demo() {
+        ViewGroup buttons = Hosts.content(Robolectric.setupActivity(DemoActivity.class).getWindow());
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            System.out.println("button: " + ((Button) buttons.getChildAt(i)).getText());
+        }
+    }
+}

@@ -1,0 +1,36 @@
+/* Stand-in for the microblog SDK, which no registry serves: a sign-in and posting service, not rebuilt. */
+package com.weibo.sdk.android;
+
+public class Oauth2AccessToken {
+
+    private String token = "";
+    private long expiresTime;
+
+    public Oauth2AccessToken() {
+    }
+
+    public Oauth2AccessToken(String token, String expiresIn) {
+        this.token = token;
+        this.expiresTime = System.currentTimeMillis() + Long.parseLong(expiresIn) * 1000;
+    }
+
+    public boolean isSessionValid() {
+        return token.length() > 0 && System.currentTimeMillis() < expiresTime;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public void setToken(String token) {
+        this.token = token;
+    }
+
+    public long getExpiresTime() {
+        return expiresTime;
+    }
+
+    public void setExpiresTime(long expiresTime) {
+        this.expiresTime = expiresTime;
+    }
+}
