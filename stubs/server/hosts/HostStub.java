@@ -1,8 +1,7 @@
 /*
  * Stand-in for the hosts that the app names and that can't be had here: the SDK's sign-in, member info and logout
  * (connect.d.cn), its billing page (zf.d.cn, which answers unpaid) and the game's files host (files.game.example).
- * It is an HTTP proxy: point the JVM at it with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT.
- * Start: java stubs/server/hosts/HostStub.java [PORT]
+ * An HTTP proxy; https reaches it as plain http. Start: java stubs/server/hosts/HostStub.java [PORT]
  */
 package hosts;
 
@@ -70,17 +69,13 @@ public class HostStub implements HttpHandler {
         }
     }
 
-    /** The sign-in form; with a username, the browser goes to redirect_uri with a new member's token. */
+    /** The sign-in page adds the username to its URL; then the browser goes to redirect_uri with a new token. */
     private void login(HttpExchange exchange, Map<String, String> q) throws IOException {
         String username = q.remove("username");
         String redirect = q.get("redirect_uri");
         if (username == null) {
-            StringBuilder form = new StringBuilder("<html><body><form action=\"/open/login.html\">");
-            for (Map.Entry<String, String> e : q.entrySet()) {
-                form.append("<input type=\"hidden\" name=\"").append(e.getKey()).append("\" value=\"")
-                        .append(e.getValue().replace("&", "&amp;").replace("\"", "&quot;")).append("\">");
-            }
-            answer(exchange, 200, form.append("<input name=\"username\"><input type=\"submit\"></form></body></html>").toString());
+            answer(exchange, 200, "<html><body><input id=\"u\"><button onclick=\"location.href += '&username='"
+                    + " + encodeURIComponent(u.value)\">OK</button></body></html>");
         } else if (username.trim().isEmpty()) {
             redirect(exchange, redirect + "?error_code=101&error_msg=" + URLEncoder.encode("username required", StandardCharsets.UTF_8));
         } else {

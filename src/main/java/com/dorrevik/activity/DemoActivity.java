@@ -87,22 +87,24 @@ public class DemoActivity extends Activity {
 			@Override
 			public void onClick(View view) {
 				final Context context = view.getContext();
-				dorrevik.refreshToken(view.getContext(),new ServiceListener() {
-					@Override
-					public void onComplete(Bundle values) {
-						Util.alert(context, "referesh token ok");
-					}
+				new Thread() { public void run() {
+					dorrevik.refreshToken(view.getContext(),new ServiceListener() {
+						@Override
+						public void onComplete(Bundle values) {
+							Util.alert(context, "referesh token ok");
+						}
 
-					@Override
-					public void onError(Error error) {
-						Util.alert(context, "onError:" + error.getMessage());
-					}
+						@Override
+						public void onError(Error error) {
+							Util.alert(context, "onError:" + error.getMessage());
+						}
 
-					@Override
-					public void onDorrevikError(DorrevikError error) {
-						Util.alert(context, "onError:" + error.getMessage());
-					}
-				});
+						@Override
+						public void onDorrevikError(DorrevikError error) {
+							Util.alert(context, "onError:" + error.getMessage());
+						}
+					});
+				}}.start();
 			}
 		});
 
@@ -115,22 +117,24 @@ public class DemoActivity extends Activity {
 			@Override
 			public void onClick(View view) {
 				final Context context = view.getContext();
-				dorrevik.logoutToken(context, new ServiceListener() {
-					@Override
-					public void onComplete(Bundle values) {
-						Util.alert(context, "logout ok");
-					}
+				new Thread() { public void run() {
+					dorrevik.logoutToken(context, new ServiceListener() {
+						@Override
+						public void onComplete(Bundle values) {
+							Util.alert(context, "logout ok");
+						}
 
-					@Override
-					public void onError(Error error) {
-						Util.alert(context, "onError:" + error.getMessage());
-					}
+						@Override
+						public void onError(Error error) {
+							Util.alert(context, "onError:" + error.getMessage());
+						}
 
-					@Override
-					public void onDorrevikError(DorrevikError error) {
-						Util.alert(context, "onError:" + error.getMessage());
-					}
-				});
+						@Override
+						public void onDorrevikError(DorrevikError error) {
+							Util.alert(context, "onError:" + error.getMessage());
+						}
+					});
+				}}.start();
 			}
 		});
 

@@ -32,9 +32,9 @@ public class Dorrevik {
     
     public static final String REDIRECT_URI     = "djconnect://success";
     public static final String CANCEL_URI       = "djconnect://cancel";
-    public static final String DIALOG_BASE_URL  = "http://connect.d.cn";
-    public static final String MEMBER_INFO_URL  = "http://connect.d.cn/open/member/info";
-    public static final String MEMBER_LOGOUT_URL  = "http://connect.d.cn/open/member/logout";
+    public static final String DIALOG_BASE_URL  = "https://connect.d.cn";
+    public static final String MEMBER_INFO_URL  = "https://connect.d.cn/open/member/info";
+    public static final String MEMBER_LOGOUT_URL  = "https://connect.d.cn/open/member/logout";
     
     public static final String DJ_PREFIX_STR = "dj_prefix_";
 
@@ -163,6 +163,8 @@ public class Dorrevik {
                             listener.onDorrevikError(new DorrevikError(code,Integer.valueOf(code),jsonObj.getString("error_msg")));
                         }
                     }
+                }else if(listener!=null){
+                    listener.onError(new Error("empty response"));
                 }
 
 

@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,8 +28,13 @@ public final class Util {
 
     private static final String PREFERENCES_NAME = "dorrevik";
 
-    public static void alert(Context context, String message) {
-        new AlertDialog.Builder(context).setMessage(message).setPositiveButton("确定", null).show();
+    /** Shows the message on the main thread, whichever thread asks. */
+    public static void alert(final Context context, final String message) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                new AlertDialog.Builder(context).setMessage(message).setPositiveButton("确定", null).show();
+            }
+        });
     }
 
     public static void sharedPreferencesSave(Bundle bundle, Context context) {

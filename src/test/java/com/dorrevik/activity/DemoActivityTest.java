@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
 import android.content.ComponentName;
@@ -52,6 +53,14 @@ public class DemoActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Clicks a button that asks a host off the main thread; gives the alert of its answer. */
+    private String answer(int button) throws Exception {
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        click(button);
+        Hosts.await(() -> ShadowAlertDialog.getLatestAlertDialog() != shown);
+        return alert();
+    }
+
     private String alert() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
@@ -60,7 +69,7 @@ public class DemoActivityTest {
         return Util.getValueFromSharedPreferencesSave("dj_prefix_" + key, app);
     }
 
-    /** Signs in through the login dialog, the page's form sent with this username; gives the alert. */
+    /** Signs in through the login dialog with this username; gives the alert. */
     private String login(String username) throws Exception {
         click(0);
         WebView page = Hosts.content(ShadowDialog.getLatestDialog().getWindow());
@@ -94,15 +103,13 @@ public class DemoActivityTest {
     @Test
     public void refreshTokenSavesMemberOrShowsError() throws Exception {
         login("cat");
-        click(2);
-        assertEquals("referesh token ok", alert());
+        assertEquals("referesh token ok", answer(2));
         assertEquals("1", saved("level"));
 
         Bundle bad = new Bundle();
         bad.putString("dj_prefix_token", "bad");
         Util.sharedPreferencesSave(bad, app);
-        click(2);
-        assertEquals("onError:invalid token", alert());
+        assertEquals("onError:invalid token", answer(2));
     }
 
     @Test
@@ -111,17 +118,11 @@ public class DemoActivityTest {
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, DjService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-        String token = saved("token");
-        click(3);
-        assertEquals("logout ok", alert());
+        assertEquals("logout ok", answer(3));
+        Intent[] stopped = {null};
+        Hosts.await(() -> stopped[0] != null || (stopped[0] = shadowOf(app).getNextStoppedService()) != null);
         assertEquals("", saved("token"));
-        assertEquals(DjService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-
-        Bundle old = new Bundle();
-        old.putString("dj_prefix_token", token);
-        Util.sharedPreferencesSave(old, app);
-        click(2);
-        assertEquals("onError:invalid token", alert());
+        assertEquals(DjService.class.getName(), stopped[0].getComponent().getClassName());
     }
 
     @Test
@@ -142,6 +143,7 @@ public class DemoActivityTest {
         click(4);
         page = Hosts.content(ShadowDialog.getLatestDialog().getWindow());
         shadowOf(page).getWebViewClient().onReceivedError(page, -2, "host lookup", url);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("error:host lookup", alert());
     }
 

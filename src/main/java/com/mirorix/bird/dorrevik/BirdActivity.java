@@ -64,7 +64,7 @@ public class BirdActivity extends Activity {
 			@Override
 			public void snsLogin() {
 				//登录
-				handler.post(new Runnable() {
+				new Thread(new Runnable() {
 					public void run() {
 						dorrevik.refreshToken(context, new ServiceListener() {
 							@Override
@@ -85,31 +85,33 @@ public class BirdActivity extends Activity {
 							}
 						});
 						if(!see){
-							dorrevik.dialog(context, "/open/login.html", "小鸟OL", new DialogListener() {
+							handler.post(new Runnable() { public void run() {
+								dorrevik.dialog(context, "/open/login.html", "小鸟OL", new DialogListener() {
 
-								@Override
-								public void onError(DialogError e) {
-									Util.alert(context,"onError:"+e.getMessage());
-								}
+									@Override
+									public void onError(DialogError e) {
+										Util.alert(context,"onError:"+e.getMessage());
+									}
 
-								@Override
-								public void onDorrevikError(DorrevikError e) {
-									Util.alert(context,"onDorrevikError:"+e.getMessage());
-								}
+									@Override
+									public void onDorrevikError(DorrevikError e) {
+										Util.alert(context,"onDorrevikError:"+e.getMessage());
+									}
 
-								@Override
-								public void onComplete(Bundle values) {
-									AppBird.token = values.getString("token");
-									AppBird.gameLogin();
-								}
+									@Override
+									public void onComplete(Bundle values) {
+										AppBird.token = values.getString("token");
+										AppBird.gameLogin();
+									}
 
-								@Override
-								public void onCannel() {								
-								}
-							});						
+									@Override
+									public void onCannel() {								
+									}
+								});						
+							}});
 						}
 					}
-				});
+				}).start();
 			}
 
 			@Override
@@ -301,7 +303,7 @@ public class BirdActivity extends Activity {
 		
 	private void feedSendWeibo() {
 		accessToken = AccessTokenKeeper.readAccessToken(context);
-		if (accessToken != null && !"".equals(accessToken.getToken())) {
+		if (accessToken != null && accessToken.isSessionValid()) {
 			handler.post(new Runnable() {
 				public void run() {
 					context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

@@ -20,6 +20,7 @@ import android.webkit.WebView;
 
 import com.dorrevik.util.Util;
 import com.mirorix.app.bird.BirdCallback;
+import com.weibo.sdk.android.Oauth2AccessToken;
 
 import java.io.ByteArrayInputStream;
 import java.net.HttpURLConnection;
@@ -67,10 +68,17 @@ public class BirdActivityTest {
         idle();
     }
 
+    /** As the page calls the app: on the WebView's bridge thread. */
+    private void fromPage(Runnable call) throws InterruptedException {
+        Thread bridge = new Thread(call);
+        bridge.start();
+        bridge.join();
+    }
+
     /** The page's login: the SDK's dialog, its form sent with this username. */
     private void login(String username) throws Exception {
         page.snsLogin();
-        idle();
+        Hosts.await(() -> ShadowDialog.getLatestDialog() != null);
         WebView dialog = Hosts.content(ShadowDialog.getLatestDialog().getWindow());
         Hosts.follow(dialog, shadowOf(dialog).getLastLoadedUrl() + "&username=" + username);
     }
@@ -90,8 +98,7 @@ public class BirdActivityTest {
         game.evaluateJavascript("", null);
         int dialogs = ShadowDialog.getShownDialogs().size();
         page.snsLogin();
-        idle();
-        assertEquals("gameLogin(\"" + token + "\")", script());
+        Hosts.await(() -> ("gameLogin(\"" + token + "\")").equals(script()));
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
@@ -112,6 +119,7 @@ public class BirdActivityTest {
 
     @Test
     public void feedAuthorizesOnceThenPostsAndRewards() throws Exception {
+        AccessTokenKeeper.keepAccessToken(activity, new Oauth2AccessToken("expired", "-1"));
         page.snsFeed("cover", "title", "content", "http://server.game.example/", "http://files.game.example/1.img", "info", "1");
         idle();
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -147,20 +155,18 @@ public class BirdActivityTest {
 
     @Test
     public void logoutForgetsMember() throws Exception {
-        // a member that the server does not know is forgotten too (and the next login asks again)
         Bundle member = new Bundle();
         member.putString("dj_prefix_token", "never-signed-in");
         Util.sharedPreferencesSave(member, activity);
-        page.snsLogout();
+        fromPage(page::snsLogout);
         assertEquals("", Util.getValueFromSharedPreferencesSave("dj_prefix_token", activity));
 
         login("leaver");
-        page.snsLogout();
+        fromPage(page::snsLogout);
         assertEquals("", Util.getValueFromSharedPreferencesSave("dj_prefix_token", activity));
         int dialogs = ShadowDialog.getShownDialogs().size();
         page.snsLogin();
-        idle();
-        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+        Hosts.await(() -> ShadowDialog.getShownDialogs().size() == dialogs + 1);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -14,9 +15,11 @@ import hosts.HostStub;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.function.BooleanSupplier;
 
-/** The host's part in tests and the start: the stand-in hosts behind the JVM's proxy, and the page's part. */
+/** For the tests and the start: the stand-in hosts behind the JVM's proxy, and the page's part. */
 public final class Hosts {
 
     private static int port;
@@ -24,6 +27,15 @@ public final class Hosts {
     public static synchronized void start() throws IOException {
         if (port == 0) {
             port = HostStub.start(0).getAddress().getPort();
+            // https goes to the stand-in as http; as on a device, not from the main thread
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                protected URLConnection openConnection(URL url) throws IOException {
+                    if (Looper.myLooper() == Looper.getMainLooper()) {
+                        throw new NetworkOnMainThreadException();
+                    }
+                    return new URL("http", url.getHost(), url.getFile()).openConnection();
+                }
+            });
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
@@ -35,16 +47,16 @@ public final class Hosts {
         return (T) ((ViewGroup) window.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    /** Plays the page: requests the URL as the WebView would and hands where it sends the browser to the client. */
+    /** Plays the page: requests the URL and hands its redirect to the client. */
     public static void follow(WebView page, String url) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(url.replace("https:", "http:")).openConnection();
         conn.setInstanceFollowRedirects(false);
         conn.getResponseCode();
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, conn.getHeaderField("Location"));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until what a background thread does has come back through it. */
+    /** Runs the main looper until a background thread's work has come back through it. */
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);

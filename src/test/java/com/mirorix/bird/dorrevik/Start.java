@@ -16,11 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * The start, not a test: runs an activity under Robolectric, the app's host here, with the stand-in hosts behind
- * the JVM's proxy and INTERNET granted as an install would, and prints what the screen shows.
- * mvn -q test -Dtest=Start#bird (or Start#demo)
- */
+/** The start (mvn -q test -Dtest=Start#bird or Start#demo): runs an activity under Robolectric, prints its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
