@@ -121,7 +121,7 @@ public class Dorrevik {
     }
 
     public void refreshToken(Context context,final ServiceListener listener){
-        android.util.Log.d("refreshToken","DjTimerTask start");
+        Log.d("refreshToken","DjTimerTask start");
         String token = Util.getValueFromSharedPreferencesSave(Dorrevik.DJ_PREFIX_STR+"token",context);
         if (appId != null && appKey != null && token != null) {
             String sig = Util.md5(token+"|"+appKey);
@@ -134,7 +134,7 @@ public class Dorrevik {
                 if(resp!=null&&resp.trim().length()>0){
                     JSONObject jsonObj = new JSONObject(resp);
                     String code = jsonObj.getString("error_code");
-                    android.util.Log.d("refreshToken","[code:"+code+"][appId:"+appId+"]");
+                    Log.d("refreshToken","[code:"+code+"][appId:"+appId+"]");
                     if("0".equalsIgnoreCase(code)){
                         String mtoken = jsonObj.getString("token");
                         String memberId = jsonObj.getString("memberId");
@@ -144,7 +144,7 @@ public class Dorrevik {
                         String mlevel = jsonObj.getString("level");
                         String mavatarUrl = jsonObj.getString("avatar_url");
                         String mCreatedDate = jsonObj.getString("created_date");
-                        android.util.Log.d("djservice","["+musername+"]["+mnickname+"]");
+                        Log.d("djservice","["+musername+"]["+mnickname+"]");
                         Bundle bundle = new Bundle();
                         bundle.putString(Dorrevik.DJ_PREFIX_STR+"token", mtoken);
                         bundle.putString(Dorrevik.DJ_PREFIX_STR+"mid", memberId);
@@ -169,17 +169,17 @@ public class Dorrevik {
 
 
             }catch (MalformedURLException e) {
-                android.util.Log.d("djservice",e.getMessage());
+                Log.d("djservice",e.getMessage());
                 if(listener!=null){
                     listener.onError(new Error(e.getMessage()));
                 }
             } catch (IOException e) {
-                android.util.Log.d("djservice", e.getMessage());
+                Log.d("djservice", e.getMessage());
                 if(listener!=null){
                     listener.onError(new Error(e.getMessage()));
                 }
             } catch (JSONException e) {
-                android.util.Log.d("djservice",e.getMessage());
+                Log.d("djservice",e.getMessage());
                 if(listener!=null){
                     listener.onError(new Error(e.getMessage()));
                 }
@@ -225,7 +225,7 @@ public class Dorrevik {
     	
     	private boolean process(WebView view, String url) {
             // the query carries the token, so only the part before it is logged
-            android.util.Log.d("djdialog",url.indexOf('?') >= 0 ? url.substring(0, url.indexOf('?')) : url);
+            Log.d("djdialog",url.indexOf('?') >= 0 ? url.substring(0, url.indexOf('?')) : url);
     		Bundle values = Util.parseUrl(url);
     		String error = values.getString("error_code");
     		if (error == null) {
@@ -239,7 +239,7 @@ public class Dorrevik {
     			bundle.putString(Dorrevik.DJ_PREFIX_STR+"level","");
     			bundle.putString(Dorrevik.DJ_PREFIX_STR+"avatarUrl","");
     			bundle.putString(Dorrevik.DJ_PREFIX_STR+"createdDate","");
-                android.util.Log.d("djdialog", DjService.class.getName());
+                Log.d("djdialog", DjService.class.getName());
     			Util.sharedPreferencesSave(bundle, view.getContext());
                 if (!Util.isServiceRunning(view.getContext(), DjService.class.getName())){
     	        	Intent intent = new Intent(view.getContext(), DjService.class);
@@ -262,7 +262,7 @@ public class Dorrevik {
     	@Override
     	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
     		super.onReceivedError(view, errorCode, description, failingUrl);
-            android.util.Log.d("djdailog","[description:"+description+"] [errorCode:"+errorCode+"] [failingUrl:"+failingUrl+"]");
+            Log.d("djdailog","[description:"+description+"] [errorCode:"+errorCode+"] [failingUrl:"+failingUrl+"]");
     		listener.onError(new DialogError(description, errorCode, failingUrl));
     		dialog.dismiss();
     	}

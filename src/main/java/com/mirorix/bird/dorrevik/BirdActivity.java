@@ -156,7 +156,7 @@ public class BirdActivity extends Activity {
 										+ to.timestamp;
 								String merchanteKey = "YOUR_MERCHANT_KEY";//您的merchanteKey
 						        String md5 = Util.md5(md5String + "&merchantkey=" + merchanteKey).toLowerCase();
-						        return verString += "&verstring=" + md5;
+						        return verString + "&verstring=" + md5;
 							}
 
 							@Override
@@ -273,14 +273,14 @@ public class BirdActivity extends Activity {
 				//回调:上传图片
 				AppBird.loadImage(result);
 			}
-		}, context, AppBird.channel, AppBird.isWap()==false);
+		}, context, AppBird.channel, !AppBird.isWap());
 		weibo = Weibo.getInstance("YOUR_WEIBO_APP_KEY", "http://portal.game.example/");
 		AppBird.initWebview();
 		AppBird.gameReLoad();
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(resultCode != 0) {
+		if(resultCode != RESULT_CANCELED) {
 			MGUpload.onActivityResult(requestCode, resultCode, data);
 		}
 	    super.onActivityResult(requestCode, resultCode, data);
@@ -345,8 +345,6 @@ public class BirdActivity extends Activity {
 			String expires_in = values.getString("expires_in");
 			accessToken = new Oauth2AccessToken(token, expires_in);
 			if (accessToken.isSessionValid()) {
-				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-				String date = dateFormat.format(new java.util.Date(accessToken.getExpiresTime()));
 				Toast.makeText(context, "认证成功", Toast.LENGTH_SHORT).show();
 				AccessTokenKeeper.keepAccessToken(context, accessToken);
 				feedSendWeibo();
