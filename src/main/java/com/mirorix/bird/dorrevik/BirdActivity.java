@@ -76,10 +76,10 @@ public class BirdActivity extends Activity {
 							}
 							
 							@Override
-							public void onComplete(Bundle arg0) {
-								if(arg0.getString("dj_prefix_token")!=null &&!"".equals(arg0.getString("dj_prefix_token"))){
+							public void onComplete(Bundle values) {
+								if(values.getString("dj_prefix_token")!=null &&!"".equals(values.getString("dj_prefix_token"))){
 									see = true;
-									AppBird.token = arg0.getString("dj_prefix_token");
+									AppBird.token = values.getString("dj_prefix_token");
 									AppBird.gameLogin();
 								}
 							}
@@ -160,8 +160,8 @@ public class BirdActivity extends Activity {
 							}
 
 							@Override
-							public void onComplete(Bundle arg0) {
-								Util.encodeUrl(arg0);
+							public void onComplete(Bundle values) {
+								Util.encodeUrl(values);
 							}
 
 
@@ -176,7 +176,7 @@ public class BirdActivity extends Activity {
 			}
 
 			@Override
-			public void snsNotify(String arg0, String arg1) {
+			public void snsNotify(String title, String text) {
 				//通知
 			}
 
@@ -214,19 +214,19 @@ public class BirdActivity extends Activity {
 				dorrevik.logoutToken(context,new ServiceListener() {
 					
 					@Override
-					public void onError(Error arg0) {
+					public void onError(Error e) {
 						see = false;
 						
 					}
 					
 					@Override
-					public void onDorrevikError(DorrevikError arg0) {
+					public void onDorrevikError(DorrevikError e) {
 						see = false;
 						
 					}
 
 
-					public void onComplete(Bundle arg0) {
+					public void onComplete(Bundle values) {
 						see = false;
 						
 					}
@@ -311,17 +311,17 @@ public class BirdActivity extends Activity {
 					statusesAPI.uploadUrlText(cont, img, null, null, new RequestListener() {
 						
 						@Override
-						public void onIOException(IOException arg0) {
+						public void onIOException(IOException e) {
 							
 						}
 						
 						@Override
-						public void onError(WeiboException arg0) {
+						public void onError(WeiboException e) {
 							
 						}
 						
 						@Override
-						public void onComplete(String arg0) {
+						public void onComplete(String response) {
 							AppBird.feedReward();
 						}
 					});					
