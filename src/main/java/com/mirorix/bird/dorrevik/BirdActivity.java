@@ -46,8 +46,8 @@ public class BirdActivity extends Activity {
 	private static String cont;
 	private static String img;
 	private static String id = "";
-	private static boolean see = false;
-	private static String sso = "";
+	private static boolean loggedIn = false;
+	private static String uploadFrom = "";
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -78,13 +78,13 @@ public class BirdActivity extends Activity {
 							@Override
 							public void onComplete(Bundle values) {
 								if(values.getString("dj_prefix_token")!=null &&!"".equals(values.getString("dj_prefix_token"))){
-									see = true;
+									loggedIn = true;
 									AppBird.token = values.getString("dj_prefix_token");
 									AppBird.gameLogin();
 								}
 							}
 						});
-						if(!see){
+						if(!loggedIn){
 							handler.post(new Runnable() { public void run() {
 								dorrevik.dialog(context, "/open/login.html", "小鸟OL", new DialogListener() {
 
@@ -191,10 +191,10 @@ public class BirdActivity extends Activity {
 			@Override
 			public void snsUpload(String path, String cover, String from) {
 				//上传图片
-				sso = from;
+				uploadFrom = from;
 				handler.post(new Runnable() {
 					public void run() {
-						MGUpload.showDialog("http://files.game.example", "bird", sso);
+						MGUpload.showDialog("http://files.game.example", "bird", uploadFrom);
 					}
 				});
 			}
@@ -215,19 +215,19 @@ public class BirdActivity extends Activity {
 					
 					@Override
 					public void onError(Error e) {
-						see = false;
+						loggedIn = false;
 						
 					}
 					
 					@Override
 					public void onDorrevikError(DorrevikError e) {
-						see = false;
+						loggedIn = false;
 						
 					}
 
 
 					public void onComplete(Bundle values) {
-						see = false;
+						loggedIn = false;
 						
 					}
 				});
